@@ -95,7 +95,7 @@ class AlarmReceiver : BroadcastReceiver() {
             } else alarmManager.cancel(pendingIntent)
         }
 
-        private fun scheduleAlarm(context: Context, intent: PendingIntent, triggerAt: Long) {
+        fun scheduleAlarm(context: Context, intent: PendingIntent, triggerAt: Long) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             when {
                 // On M and later setExactAndAllowWhileIdle lets the alarm fire in Doze; from
