@@ -30,7 +30,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 context,
                 -583,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             // RTC_WAKEUP takes wall-clock time, so the trigger is currentTimeMillis plus the
@@ -51,7 +51,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     context,
                     -583,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 val alarmManager =
                     context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -75,7 +75,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val alarmManager =
                 context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

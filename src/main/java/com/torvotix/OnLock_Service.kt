@@ -122,7 +122,7 @@ class OnLock_Service : Service() {
                                     torvotix.setLocalIp(ip)
                                     val networkPrefix =
                                         torvotix.getLocalIp()!!.substring(0, torvotix.getLocalIp()!!
-                                            .indexOf(".", 0, false) + 1
+                                            .lastIndexOf(".") + 1
                                         )
                                     torvotix.setNetworkPrefix(networkPrefix)
 
@@ -223,7 +223,7 @@ class OnLock_Service : Service() {
             val notificationIntent = Intent(context, torvotix::class.java)
             notificationIntent.putExtra("addNotification", true)
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            val pendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK)
+            val pendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             val builder = NotificationCompat.Builder(context, "-2")
             builder.setContentIntent(pendingIntent)
@@ -290,7 +290,7 @@ class OnLock_Service : Service() {
                 val notificationIntent = Intent(context, torvotix::class.java)
                 notificationIntent.putExtra("addNotification", true)
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val pendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK)
+                val pendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                 val builder = NotificationCompat.Builder(context, id.toString())
                 builder.setSound(null)

@@ -206,7 +206,7 @@ class torvotix : Activity() {
                 val intent = Intent("com.torvotix.gogogo")
                 intent.setClass(context, AlarmReceiver::class.java)
                 intent.putExtra("requestCode", i)
-                val pendingIntent = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendingIntent = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 val at = alarms[i].getTimeInMillis()
                 if (at > now) AlarmReceiver.scheduleAlarm(context, pendingIntent, at)
                 else alarmManager.cancel(pendingIntent)
