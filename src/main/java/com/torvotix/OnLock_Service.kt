@@ -40,8 +40,8 @@ class OnLock_Service : Service() {
         var batteryDeniedCount = 0
             private set
         private var lastAlarmIndex = -1
-        var lastAlarmTime: Long = 0
-        var notificationText = ""
+        var lastScanTime: Long = 0
+        var deviceLabel = ""
         var stopRequested = false
         var calendar: Calendar = Calendar.getInstance()
             private set
@@ -100,24 +100,24 @@ class OnLock_Service : Service() {
                         }
                     }
                     // The interval is in seconds: with 60, a scan starts once more than 60000 ms
-                    // have passed since lastAlarmTime. Zero or less turns scanning off.
+                    // have passed since lastScanTime. Zero or less turns scanning off.
                     if (torvotix.getOptions().getScanInterval() > 0) {
-                        if (System.currentTimeMillis() - lastAlarmTime > torvotix.getOptions()
+                        if (System.currentTimeMillis() - lastScanTime > torvotix.getOptions()
                                 .getScanInterval() * 1000
                         ) {
                             // Time and scheduled count are bumped before the delayed check, so a
                             // scan skipped because one is already running still counts as
                             // scheduled but never as completed.
-                            lastAlarmTime = System.currentTimeMillis()
+                            lastScanTime = System.currentTimeMillis()
                             torvotix.setScheduledScanCount(torvotix.getScheduledScanCount() + 1)
                             val h = Handler()
                             h.postDelayed({
                                 if (!torvotix.isScanning()) {
                                     torvotix.clearSelection()
                                     torvotix.scanNetwork(appContext!!)
-                                    val mWifi =
+                                    val wifiManager =
                                         appContext!!.getSystemService(Context.WIFI_SERVICE) as WifiManager
-                                    val wifiInfo = mWifi.connectionInfo
+                                    val wifiInfo = wifiManager.connectionInfo
                                     val ip = torvotix.formatIpAddress(wifiInfo)
                                     torvotix.setLocalIp(ip)
                                     val networkPrefix =
@@ -129,17 +129,17 @@ class OnLock_Service : Service() {
                                     // Each device becomes a scanned entry whose label packs IP,
                                     // MAC and company on three lines; that label is what findAlarm
                                     // matches on below.
-                                    for (arObj in torvotix.getDevices()) {
-                                        notificationText = "IP:" + arObj.getLabel() + "\nMAC:" + arObj.getBssid() + "\nCompany:" + arObj.getFileName()
-                                        val al = com.torvotix.Alarm()
-                                        al.setLabel(notificationText)
-                                        torvotix.getScannedAlarms().add(al)
+                                    for (device in torvotix.getDevices()) {
+                                        deviceLabel = "IP:" + device.getLabel() + "\nMAC:" + device.getBssid() + "\nCompany:" + device.getFileName()
+                                        val alarm = Alarm()
+                                        alarm.setLabel(deviceLabel)
+                                        torvotix.getScannedAlarms().add(alarm)
                                     }
                                     torvotix.refreshAlarms()
                                     torvotix.sortAlarms()
                                     torvotix.setAlarmsChanged(false)
                                     torvotix.clearSelection()
-                                    var act = ""
+                                    var addedLabel = ""
                                     var bAddAlarm = false
                                     for (scanned in torvotix.getScannedAlarms()) {
                                         // The edit buffer is reset before each lookup so no field
@@ -151,7 +151,7 @@ class OnLock_Service : Service() {
                                         val existing = torvotix.findAlarm(torvotix.getAlarmEdit())
                                         if (existing == null) {
                                             torvotix.addAlarm(appContext!!, false)
-                                            act = torvotix.getAlarmEdit().getLabel()!!
+                                            addedLabel = torvotix.getAlarmEdit().getLabel()
                                             bAddAlarm = true
                                             continue
                                         }
@@ -175,7 +175,7 @@ class OnLock_Service : Service() {
                                     torvotix.getScannedAlarms().clear()
                                     if (bAddAlarm) if (torvotix.getOptions().isEnabled()) {
                                         torvotix.newAlarmEdit()
-                                        torvotix.getAlarmEdit().setLabel(act)
+                                        torvotix.getAlarmEdit().setLabel(addedLabel)
                                         torvotix.addAlarm(appContext!!, false)
                                         torvotix.setAlarmsChanged(false)
                                     }
@@ -401,14 +401,14 @@ class OnLock_Service : Service() {
             if (!doneBefore)
                 if (requestCode < 0 || requestCode >= 400) {
                 } else {
-                    val act = Intent()
-                    act.setClass(appContext!!, torvotix::class.java)
-                    act.putExtra("Uniqid", "AlarmReceiver")
-                        act.putExtra("alarmindex", requestCode)
-                    act.addFlags(
+                    val alarmIntent = Intent()
+                    alarmIntent.setClass(appContext!!, torvotix::class.java)
+                    alarmIntent.putExtra("Uniqid", "AlarmReceiver")
+                        alarmIntent.putExtra("alarmindex", requestCode)
+                    alarmIntent.addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     )
-                    appContext!!.startActivity(act)
+                    appContext!!.startActivity(alarmIntent)
                 }
         }
         // extras cannot be null here because of the early return above.

@@ -160,7 +160,7 @@ class OnLockServiceTest {
         torvotix.addAlarm(app, true)
         torvotix.loadAlarms(app)
         options(1)
-        OnLock_Service.lastAlarmTime = 0
+        OnLock_Service.lastScanTime = 0
         val scheduled = torvotix.getScheduledScanCount()
         val completed = torvotix.getCompletedScanCount()
         start()
@@ -177,7 +177,7 @@ class OnLockServiceTest {
 
         options(0)
         torvotix.loadOptions(app)
-        OnLock_Service.lastAlarmTime = 0
+        OnLock_Service.lastScanTime = 0
         tick(5)
         assertEquals(scheduled + 1, torvotix.getScheduledScanCount())
     }
