@@ -191,7 +191,7 @@ class AlarmReceiver : BroadcastReceiver() {
             // Only indices 0..399 open an alarm; the -1 from the other branches skips this. A
             // missing index falls back to a default Alarm.
             if (requestCode in 0 until 400) {
-                val alarm = torvotix.getAlarm(requestCode) ?: com.torvotix.Alarm()
+                val alarm = torvotix.getAlarm(requestCode) ?: Alarm()
 
                 SimpleAlarmView.setAlarm(alarm.type)
 

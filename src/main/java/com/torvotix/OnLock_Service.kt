@@ -110,8 +110,7 @@ class OnLock_Service : Service() {
                             // scheduled but never as completed.
                             lastScanTime = System.currentTimeMillis()
                             torvotix.setScheduledScanCount(torvotix.getScheduledScanCount() + 1)
-                            val h = Handler()
-                            h.postDelayed({
+                            Handler().postDelayed({
                                 if (!torvotix.isScanning()) {
                                     torvotix.clearSelection()
                                     torvotix.scanNetwork(appContext!!)
@@ -202,7 +201,7 @@ class OnLock_Service : Service() {
                     if (handler != null)
                         // The finally reposts even after an early return such as a null
                         // appContext, so the loop keeps polling until its callback is removed.
-                        handler!!.postDelayed(this, 1000.toLong())
+                        handler!!.postDelayed(this, 1000)
                 }
             }
         }
@@ -412,18 +411,16 @@ class OnLock_Service : Service() {
                 }
         }
         // extras cannot be null here because of the early return above.
-        val extra22 = intent.extras
         // Set on return from the overlay settings screen; a still-missing permission bumps the
         // counter so the tick loop waits for the grant.
-        if (extra22!!.getBoolean("bPermission", false)) {
+        if (intent.extras!!.getBoolean("bPermission", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(appContext!!)) {
                     overlayDeniedCount++
                 }
             }
         }
-        val extra23 = intent.extras
-        if (extra23!!.getBoolean("bPermissionBattery", false)) {
+        if (intent.extras!!.getBoolean("bPermissionBattery", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (!torvotix.isIgnoringBatteryOptimizations(this)) {
